@@ -286,10 +286,7 @@ public class TumarCspFunctions {
                     return 1;
                 throw new RuntimeException("NTE_BAD_SIGNATURE: the CMP message's MAC does not match");
             }
-            value = new byte[32];
-            GOST3411Digest digest = new GOST3411Digest();
-            digest.update(protectedPart, 0, protectedPart.length);
-            digest.doFinal(value, 0);
+            value = gost3411(protectedPart);
         } else {
             value = value(get(hHash, Hash.class));
         }
@@ -393,12 +390,15 @@ public class TumarCspFunctions {
             throw new RuntimeException("NTE_NO_KEY: the container has no key pair");
         ECDHBasicAgreement agreement = new ECDHBasicAgreement();
         agreement.init(priv);
-        byte[] secret = agreement.calculateAgreement(pub).toByteArray();
-        byte[] kek = new byte[32];
-        GOST3411Digest digest = new GOST3411Digest();
-        digest.update(secret, 0, secret.length);
-        digest.doFinal(kek, 0);
+        byte[] kek = gost3411(agreement.calculateAgreement(pub).toByteArray());
         return blocks(new GOST28147Engine(), encrypt, new KeyParameter(kek), sessionKey);
+    }
+
+    private static byte[] gost3411(byte[] data) {
+        Hash hash = new Hash();
+        hash.digest = new GOST3411Digest();
+        hash.digest.update(data, 0, data.length);
+        return value(hash);
     }
 
     private static byte[] gamma(Key key, byte[] data) {

@@ -9,7 +9,6 @@ import java.math.BigInteger;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
-import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Map;
 
