@@ -277,8 +277,9 @@ public class CMSGammaEnvelopedData {
     }
 
     public void cryptTextELGAM(byte[] buf) {//метод для шифрования данных при старом эльгамальном алгоритме
-        // A context acquired here is released only by close().
-        hProv = TumarCspFunctions.cpAcquireContext("", -268435456);
+        // A context acquired here is kept for later calls and released only by close().
+        if (hProv == null || hProv.longValue() == 0)
+            hProv = TumarCspFunctions.cpAcquireContext("", -268435456);
         enc.setHProv(hProv);
         enc.genSesKey(26655);
         content = enc.doEncrypt(buf);
