@@ -206,16 +206,16 @@ public class CMSGammaEnvelopedData {
     /**
      * Разбор закодированного Enveloped-data
      *
-     * @param cmsDevelopedBuf
+     * @param cmsEnvelopedBuf
      * @throws IOException
      * @throws NoSuchProviderException
      * @throws CertificateException
      * @throws CMSException
      * @throws NoSuchAlgorithmException
      */
-    public CMSGammaEnvelopedData(byte[] cmsDevelopedBuf) throws IOException, NoSuchProviderException, CertificateException, CMSException, NoSuchAlgorithmException {
+    public CMSGammaEnvelopedData(byte[] cmsEnvelopedBuf) throws IOException, NoSuchProviderException, CertificateException, CMSException, NoSuchAlgorithmException {
 
-        ASN1StreamParser as = new ASN1StreamParser(cmsDevelopedBuf);
+        ASN1StreamParser as = new ASN1StreamParser(cmsEnvelopedBuf);
 
         ContentInfoParser cP = new ContentInfoParser((ASN1SequenceParser) as.readObject());
 
@@ -234,19 +234,19 @@ public class CMSGammaEnvelopedData {
                         .getDERObject().getEncoded()));
 
         // Парсинг получателя
-        Object obj = eP.getRecipientInfos().getDERObject();
+        DERSet recipientSet = (DERSet) eP.getRecipientInfos().getDERObject();
         // The whole recipient structure is the first element of the recipientInfos set.
-        DERSequence obj1 = (DERSequence) ((DERSet) obj).getObjectAt(0);
-        ((DERInteger) obj1.getObjectAt(0)).getValue().intValue();
-        this.dnSenderIssuer = new X509Name((ASN1Sequence) ((DERSequence) ((DERTaggedObject) obj1.getObjectAt(1)).getObjectParser(0, true)).getObjectAt(0));
-        this.snSender = ((DERInteger) ((DERSequence) ((DERTaggedObject) obj1.getObjectAt(1)).getObjectParser(0, true)).getObjectAt(1)).getEncoded();
+        DERSequence recipientSeq = (DERSequence) recipientSet.getObjectAt(0);
+        ((DERInteger) recipientSeq.getObjectAt(0)).getValue().intValue();
+        this.dnSenderIssuer = new X509Name((ASN1Sequence) ((DERSequence) ((DERTaggedObject) recipientSeq.getObjectAt(1)).getObjectParser(0, true)).getObjectAt(0));
+        this.snSender = ((DERInteger) ((DERSequence) ((DERTaggedObject) recipientSeq.getObjectAt(1)).getObjectParser(0, true)).getObjectAt(1)).getEncoded();
         this.recipientInfs.clear();
 
         // The number of recipients is size minus 3. For example, size 5 gives recipients at
         // indices 3 and 4.
-        for (int i = 0, j = obj1.size() - 3; i < j; i++) {
+        for (int i = 0, j = recipientSeq.size() - 3; i < j; i++) {
 
-            DERSequence seq = (DERSequence) ((DERSequence) obj1.getObjectAt(i + 3)).getObjectAt(0);
+            DERSequence seq = (DERSequence) ((DERSequence) recipientSeq.getObjectAt(i + 3)).getObjectAt(0);
             this.recipientInfs.add(new RecipientInfGamma(seq));
 
         }
@@ -279,7 +279,7 @@ public class CMSGammaEnvelopedData {
     public void cryptTextELGAM(byte[] buf) {//метод для шифрования данных при старом эльгамальном алгоритме
         // A context acquired here is kept for later calls and released only by close().
         if (hProv == null || hProv.longValue() == 0)
-            hProv = TumarCspFunctions.cpAcquireContext("", -268435456);
+            hProv = TumarCspFunctions.cpAcquireContext("", 0xF0000000);
         enc.setHProv(hProv);
         enc.genSesKey(26655);
         content = enc.doEncrypt(buf);
@@ -318,7 +318,7 @@ public class CMSGammaEnvelopedData {
         RecipientInfGamma rinf = null;
 
         for (Iterator itr = recipientInfs.iterator(); itr.hasNext(); ) {
-            rinf = (CMSGammaEnvelopedData.RecipientInfGamma) itr.next();
+            rinf = (RecipientInfGamma) itr.next();
             try {
                 // The keystore alias is the hex of the serial's two's-complement bytes, which gain
                 // a leading zero byte when the high bit is set. Lookup errors are printed and the
@@ -343,15 +343,14 @@ public class CMSGammaEnvelopedData {
         // Unwrapping needs both the recipient's wrapped key and the sender's public key.
         decr.setSessionKey(rinf.keySecret, senderCert.getPublicKey().getEncoded());
 
-        byte[] tmp = decr.doDecrypt(content);
-        return tmp;
+        return decr.doDecrypt(content);
 
     }
 
     public byte[] decryptText(JCEECPrivateKey recipientPrivateKey, BigInteger recipientCertSerialNumber) {
-        byte[] tmp = null;
+        byte[] plainText = null;
         for (Iterator itr = recipientInfs.iterator(); itr.hasNext(); ) {
-            RecipientInfGamma rinf = (CMSGammaEnvelopedData.RecipientInfGamma) itr.next();
+            RecipientInfGamma rinf = (RecipientInfGamma) itr.next();
             // Recipients are matched by serial number only, and the first match is decrypted. No
             // match ends in IllegalArgumentException.
             if (!rinf.snRecipient.getValue().equals(recipientCertSerialNumber))
@@ -361,12 +360,12 @@ public class CMSGammaEnvelopedData {
             decr.setHProv(recipientPrivateKey.getHandleProv());
             decr.setSessionKey(rinf.keySecret, senderCert.getPublicKey().getEncoded());
 
-            tmp = decr.doDecrypt(content);
+            plainText = decr.doDecrypt(content);
             break;
         }
-        if (tmp == null)
+        if (plainText == null)
             throw new IllegalArgumentException("Закрытый ключ не соответствует данным");
-        return tmp;
+        return plainText;
 
     }
 
