@@ -51,11 +51,11 @@ public class PollingResponse extends CmpResponse {
         if (userPassword != null && userPassword.trim().length() > 0) {
             handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 87, DataConverter.stringToByteArray(userPassword), 0);
-            TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 134217728);
+            TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 0x08000000);
         } else {
             byte[] serverCert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 26, 0);
             handleKey2 = TumarCspFunctions.cpImportKey(handleProv, serverCert, serverCert.length, 0, 0);
-            TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 134217728);
+            TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 0x08000000);
         }
 
         // если получен ответ на запрос на генерацию ключа
@@ -72,7 +72,7 @@ public class PollingResponse extends CmpResponse {
                     byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 78, 0);
                     DateUtils dateUtils = DateUtils.getInstance();
                     time = dateUtils.stringToDate(new String(timeBytes));
-                } catch (Exception d) {
+                } catch (Exception e) {
                     time = null;
                 }
             } else if (status != 2 && processResponse && (responseTypeCode == 1 || responseTypeCode == 3)) {
@@ -96,7 +96,7 @@ public class PollingResponse extends CmpResponse {
                 // Only the first byte is read. Any failure leaves checkAfter null instead of
                 // failing verification.
                 checkAfter = UtilCM.byteToInt(checkAfterByte, 0, 1);
-            } catch (Exception d) {
+            } catch (Exception e) {
                 checkAfter = null;
             }
 
@@ -138,13 +138,13 @@ public class PollingResponse extends CmpResponse {
             final DERSequence asnBody = (DERSequence) in.readObject();
             final Object element = asnBody.getObjectAt(1);
             if (element instanceof DERTaggedObject) {
-                final DERTaggedObject taggedObject1 = (DERTaggedObject) element;
-                if (taggedObject1.getTagNo() == 1 || taggedObject1.getTagNo() == 3) {
-                    final DERSequence userCertificatesSequence = (DERSequence) ((DERSequence) taggedObject1.getObject()).getObjectAt(1);
+                final DERTaggedObject taggedBody = (DERTaggedObject) element;
+                if (taggedBody.getTagNo() == 1 || taggedBody.getTagNo() == 3) {
+                    final DERSequence userCertificatesSequence = (DERSequence) ((DERSequence) taggedBody.getObject()).getObjectAt(1);
                     final Enumeration userCertificatesEnum = userCertificatesSequence.getObjects();
                     while (userCertificatesEnum.hasMoreElements()) {
-                        final DERSequence object = (DERSequence) userCertificatesEnum.nextElement();
-                        final DERSequence cert = (DERSequence) ((DERTaggedObject) ((DERSequence) object.getObjectAt(2)).getObjectAt(0)).getObject();
+                        final DERSequence certResponse = (DERSequence) userCertificatesEnum.nextElement();
+                        final DERSequence cert = (DERSequence) ((DERTaggedObject) ((DERSequence) certResponse.getObjectAt(2)).getObjectAt(0)).getObject();
                         userCertificates.add(cert.getDEREncoded());
                     }
                 }
