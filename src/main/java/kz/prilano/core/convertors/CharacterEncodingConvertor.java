@@ -103,8 +103,7 @@ public class CharacterEncodingConvertor {
                 }
             }
         }
-        String result = new String(unicodeString, "UNICODE");
-        return result;
+        return new String(unicodeString, "UNICODE");
     }
 
     /**
@@ -143,7 +142,6 @@ public class CharacterEncodingConvertor {
                 }
             }
         }
-        String result = new String(chars);
-        return result;
+        return new String(chars);
     }
 }
