@@ -65,7 +65,7 @@ public class ECGOST3410Signer implements DSA
     		if(keyParam.getPrivKey() instanceof JCEJaCartaPrivateKey) {
 
     			JCEJaCartaPrivateKey privKeyJacarta = (JCEJaCartaPrivateKey)keyParam.getPrivKey();
-    			TokenGammaJaCarta tokenGammaJaCarta = ((JCEJaCartaPrivateKey) privKeyJacarta).getToken();
+    			TokenGammaJaCarta tokenGammaJaCarta = privKeyJacarta.getToken();
 
     			try {
 
@@ -113,7 +113,7 @@ public class ECGOST3410Signer implements DSA
     		} else if(keyParam.getPrivKey() instanceof JCESafeNetPrivateKey) {
 
     			JCESafeNetPrivateKey privKeySafeNet = (JCESafeNetPrivateKey)keyParam.getPrivKey();
-    			TokenSafeNet tokenSafeNet = ((JCESafeNetPrivateKey) privKeySafeNet).getToken();
+    			TokenSafeNet tokenSafeNet = privKeySafeNet.getToken();
 
     			try {
 
