@@ -34,10 +34,10 @@ public class JCPXMLDSigInit {
 			}
 		});
 
-		DocumentBuilderFactory documentbuilderfactory = null;
+		DocumentBuilderFactory documentBuilderFactory = null;
 		try {
-			documentbuilderfactory = DocumentBuilderFactory.newInstance();
-			documentbuilderfactory.setNamespaceAware(true);
+			documentBuilderFactory = DocumentBuilderFactory.newInstance();
+			documentBuilderFactory.setNamespaceAware(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
